@@ -55,7 +55,7 @@ import javafx.stage.Stage;
  */
 public final class LauncherWindow extends Application {
     // Microsoft application id, also the key of the remembered refresh token.
-    private static final String MICROSOFT_CLIENT_ID = "YOUR_MICROSOFT_CLIENT_ID";
+    private static final String MICROSOFT_CLIENT_ID = OpenAuthMicrosoftSignIn.STORAGE_ID;
 
     /**
      * Preferences, the remembered token and the game directories are all resolved against this

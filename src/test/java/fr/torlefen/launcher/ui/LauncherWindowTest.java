@@ -1,0 +1,72 @@
+package fr.torlefen.launcher.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Labeled;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LauncherWindowTest {
+	@TempDir
+	Path profile;
+
+	@BeforeAll
+	static void startToolkit() {
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException alreadyStarted) {
+			// Another test class started it.
+		}
+	}
+
+	@Test
+	void settingsPageSavesItsSettings() throws Exception {
+		var done = new CompletableFuture<Void>();
+		Platform.runLater(() -> {
+			try {
+				Scene scene = new LauncherWindow(profile).createScene();
+				// The sidebar's "Paramètres" entry opens the settings page, as a user would.
+				scene.getRoot().lookupAll(".nav-link").stream()
+						.filter(node -> "Paramètres".equals(((Labeled) node).getText()))
+						.findFirst().map(ButtonBase.class::cast).orElseThrow().fire();
+				scene.getRoot().applyCss();
+				scene.getRoot().layout();
+				((CheckBox) find(scene, "#auto-launch")).fire();
+				((ButtonBase) find(scene, "#save-preferences")).fire();
+				done.complete(null);
+			} catch (Throwable error) {
+				done.completeExceptionally(error);
+			}
+		});
+		done.get(30, TimeUnit.SECONDS);
+		var saved = new Properties();
+		try (var reader = Files.newBufferedReader(profile.resolve("launcher-preferences.properties"),
+				StandardCharsets.UTF_8)) {
+			saved.load(reader);
+		}
+		assertEquals("true", saved.getProperty("autoLaunch"));
+		assertEquals("4096", saved.getProperty("ramMiB"));
+	}
+
+	private static Node find(Scene scene, String selector) {
+		Node node = scene.lookup(selector);
+		if (node == null) {
+			throw new AssertionError(selector + " absent");
+		}
+		return node;
+	}
+}
