@@ -284,6 +284,8 @@ public final class LauncherWindow extends Application {
         Region spacer = spacer();
         HBox.setHgrow(spacer, Priority.ALWAYS);
         decorate(headerAccount, "user");
+        // The button shows the player's name, in which an underscore is text, not a mnemonic.
+        headerAccount.setMnemonicParsing(false);
         // Leads to login when signed out and to settings, with the account actions, when signed
         // in.
         headerAccount.setOnAction(event -> {
