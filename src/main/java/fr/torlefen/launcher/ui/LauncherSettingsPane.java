@@ -262,7 +262,7 @@ final class LauncherSettingsPane extends ScrollPane {
         cards.getChildren().clear();
         if (selected < 0) {
             for (int i = 0; i < panels.length; i++) {
-                cards.add(panels[i], i % 2, i / 2);
+                cards.add(panels[i], i % 2, i / 2, 1, 1);
             }
         } else {
             cards.add(panels[selected], 0, 0, 2, 1);

@@ -15,6 +15,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +41,7 @@ class LauncherWindowTest {
 			try {
 				Scene scene = new LauncherWindow(profile).createScene();
 				// The sidebar's "Paramètres" entry opens the settings page, as a user would.
-				scene.getRoot().lookupAll(".nav-link").stream()
-						.filter(node -> "Paramètres".equals(((Labeled) node).getText()))
-						.findFirst().map(ButtonBase.class::cast).orElseThrow().fire();
-				scene.getRoot().applyCss();
-				scene.getRoot().layout();
+				click(scene, ".nav-link", "Paramètres");
 				((CheckBox) find(scene, "#auto-launch")).fire();
 				((ButtonBase) find(scene, "#save-preferences")).fire();
 				done.complete(null);
@@ -60,6 +57,33 @@ class LauncherWindowTest {
 		}
 		assertEquals("true", saved.getProperty("autoLaunch"));
 		assertEquals("4096", saved.getProperty("ramMiB"));
+	}
+
+	@Test
+	void allTabPutsCardsBackSideBySide() throws Exception {
+		var done = new CompletableFuture<Void>();
+		Platform.runLater(() -> {
+			try {
+				Scene scene = new LauncherWindow(profile).createScene();
+				click(scene, ".nav-link", "Paramètres");
+				click(scene, ".settings-tab", "Général");
+				click(scene, ".settings-tab", "Tout");
+				Node general = find(scene, "#page-settings").lookupAll(".card").iterator().next();
+				assertEquals(1, GridPane.getColumnSpan(general));
+				done.complete(null);
+			} catch (Throwable error) {
+				done.completeExceptionally(error);
+			}
+		});
+		done.get(30, TimeUnit.SECONDS);
+	}
+
+	private static void click(Scene scene, String selector, String text) {
+		scene.getRoot().lookupAll(selector).stream()
+				.filter(node -> text.equals(((Labeled) node).getText()))
+				.findFirst().map(ButtonBase.class::cast).orElseThrow().fire();
+		scene.getRoot().applyCss();
+		scene.getRoot().layout();
 	}
 
 	private static Node find(Scene scene, String selector) {
