@@ -19,6 +19,7 @@ import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class LauncherWindowTest {
@@ -36,20 +37,13 @@ class LauncherWindowTest {
 
 	@Test
 	void settingsPageSavesItsSettings() throws Exception {
-		var done = new CompletableFuture<Void>();
-		Platform.runLater(() -> {
-			try {
-				Scene scene = new LauncherWindow(profile).createScene();
-				// The sidebar's "Paramètres" entry opens the settings page, as a user would.
-				click(scene, ".nav-link", "Paramètres");
-				((CheckBox) find(scene, "#auto-launch")).fire();
-				((ButtonBase) find(scene, "#save-preferences")).fire();
-				done.complete(null);
-			} catch (Throwable error) {
-				done.completeExceptionally(error);
-			}
+		onFxThread(() -> {
+			Scene scene = new LauncherWindow(profile).createScene();
+			// The sidebar's "Paramètres" entry opens the settings page, as a user would.
+			click(scene, ".nav-link", "Paramètres");
+			((CheckBox) find(scene, "#auto-launch")).fire();
+			((ButtonBase) find(scene, "#save-preferences")).fire();
 		});
-		done.get(30, TimeUnit.SECONDS);
 		var saved = new Properties();
 		try (var reader = Files.newBufferedReader(profile.resolve("launcher-preferences.properties"),
 				StandardCharsets.UTF_8)) {
@@ -61,15 +55,21 @@ class LauncherWindowTest {
 
 	@Test
 	void allTabPutsCardsBackSideBySide() throws Exception {
+		onFxThread(() -> {
+			Scene scene = new LauncherWindow(profile).createScene();
+			click(scene, ".nav-link", "Paramètres");
+			click(scene, ".settings-tab", "Général");
+			click(scene, ".settings-tab", "Tout");
+			Node general = find(scene, "#page-settings").lookupAll(".card").iterator().next();
+			assertEquals(1, GridPane.getColumnSpan(general));
+		});
+	}
+
+	private static void onFxThread(Executable step) throws Exception {
 		var done = new CompletableFuture<Void>();
 		Platform.runLater(() -> {
 			try {
-				Scene scene = new LauncherWindow(profile).createScene();
-				click(scene, ".nav-link", "Paramètres");
-				click(scene, ".settings-tab", "Général");
-				click(scene, ".settings-tab", "Tout");
-				Node general = find(scene, "#page-settings").lookupAll(".card").iterator().next();
-				assertEquals(1, GridPane.getColumnSpan(general));
+				step.execute();
 				done.complete(null);
 			} catch (Throwable error) {
 				done.completeExceptionally(error);
