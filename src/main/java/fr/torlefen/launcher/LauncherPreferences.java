@@ -8,8 +8,6 @@
  */
 package fr.torlefen.launcher;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
