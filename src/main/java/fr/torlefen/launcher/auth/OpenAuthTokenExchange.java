@@ -127,7 +127,7 @@ class OpenAuthTokenExchange extends MicrosoftAuthenticator
     // IOException still matches but a fifth nested level is ignored.
     for (int i = 0; exception != null && i < 4; i++, exception = exception.getCause()) {
       var message = exception.getMessage();
-      if (exception instanceof java.io.IOException
+      if (exception instanceof IOException
           && message != null
           && message.startsWith(
               "Server returned HTTP response code: 403 for URL: https://api.minecraftservices.com/authentication/login_with_xbox")) {

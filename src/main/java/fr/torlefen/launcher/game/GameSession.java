@@ -17,20 +17,19 @@ public record GameSession(String username, String uuid, String accessToken, Stri
 		Objects.requireNonNull(accessToken, "accessToken");
 		Objects.requireNonNull(xuid, "xuid");
 		Objects.requireNonNull(clientId, "clientId");
-		String token = accessToken;
 		// Dashes are removed before validation and storage, so
 		// "123e4567-e89b-12d3-a456-426614174000" is kept as 32 hex digits.
 		String dashlessUuid = uuid.replace("-", "");
 		if (!username.matches("[A-Za-z0-9_]{1,16}")
 				|| !dashlessUuid.matches("[0-9a-fA-F]{32}")
-				|| !token.matches("[A-Za-z0-9][A-Za-z0-9._~+%/=-]{0,8191}")
+				|| !accessToken.matches("[A-Za-z0-9][A-Za-z0-9._~+%/=-]{0,8191}")
 				|| !xuid.matches("[0-9]{0,20}")
 				|| !clientId.matches("[0-9a-fA-F-]{0,36}")) {
 			throw new IllegalArgumentException("La session Minecraft Java est invalide.");
 		}
 		this.username = username;
 		this.uuid = dashlessUuid;
-		this.accessToken = token;
+		this.accessToken = accessToken;
 		this.xuid = xuid;
 		this.clientId = clientId;
 	}

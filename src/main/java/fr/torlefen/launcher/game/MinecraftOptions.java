@@ -46,7 +46,7 @@ final class MinecraftOptions {
 		if (preferences.masterVolume() != null) {
 			// Volume is stored as a percentage, Minecraft expects a fraction.
 			updates.put("soundCategory_master",
-					BigDecimal.valueOf(preferences.masterVolume().intValue(), 2).toPlainString());
+					BigDecimal.valueOf(preferences.masterVolume(), 2).toPlainString());
 		}
 		if (updates.isEmpty()) {
 			return;
