@@ -72,7 +72,7 @@ final class VerifiedFiles {
 			.followRedirects(HttpClient.Redirect.NORMAL)
 			.build();
 
-	Path fetch(String address, Path target, long expectedSize, String sha512)
+	Path fetch(String address, Path target, long expectedSize, String expectedHash)
 			throws IOException, InterruptedException {
 		URI uri = URI.create(address);
 		if (!"https".equals(uri.getScheme()) || !SOURCES.contains(uri.getHost())) {
@@ -80,7 +80,7 @@ final class VerifiedFiles {
 		}
 		// An already cached target with the right size and digest is returned without any network
 		// request.
-		if (matches(target, expectedSize, sha512)) {
+		if (matches(target, expectedSize, expectedHash)) {
 			return target;
 		}
 		IOException lastError = null;
@@ -104,7 +104,7 @@ final class VerifiedFiles {
 					if (!"https".equals(response.uri().getScheme())) {
 						throw new IOException("Le téléchargement a quitté HTTPS.");
 					}
-					store(input, target, expectedSize, sha512);
+					store(input, target, expectedSize, expectedHash);
 					return target;
 				}
 			} catch (IOException error) {
@@ -256,18 +256,18 @@ final class VerifiedFiles {
 	 * The digest is computed while the bytes are copied, so the file is read only once; the target
 	 * is replaced only after size and digest both match.
 	 */
-	static void store(InputStream input, Path target, long expectedSize, String sha512)
+	static void store(InputStream input, Path target, long expectedSize, String expectedHash)
 			throws IOException {
 		Files.createDirectories(target.getParent());
 		Path temporary = Files.createTempFile(target.getParent(), ".download-", ".tmp");
 		try {
-			MessageDigest digest = digest(sha512);
+			MessageDigest digest = digest(expectedHash);
 			try (InputStream limited = new Limited(new DigestInputStream(input, digest),
 					expectedSize >= 0 ? Math.min(expectedSize, FILE_LIMIT) : FILE_LIMIT)) {
 				Files.copy(limited, temporary, StandardCopyOption.REPLACE_EXISTING);
 			}
 			if ((expectedSize >= 0 && Files.size(temporary) != expectedSize)
-					|| !HexFormat.of().formatHex(digest.digest()).equalsIgnoreCase(sha512)) {
+					|| !HexFormat.of().formatHex(digest.digest()).equalsIgnoreCase(expectedHash)) {
 				throw new IOException("L’empreinte ou la taille du fichier téléchargé est incorrecte.");
 			}
 			move(temporary, target);
@@ -280,17 +280,17 @@ final class VerifiedFiles {
 	 * A negative expected size skips the size check and relies on the digest alone; a missing or
 	 * non-regular file returns false.
 	 */
-	static boolean matches(Path file, long expectedSize, String sha512) throws IOException {
+	static boolean matches(Path file, long expectedSize, String expectedHash) throws IOException {
 		if (Files.isRegularFile(file) && (expectedSize < 0 || Files.size(file) == expectedSize)) {
 			try (InputStream input = Files.newInputStream(file)) {
-				return hash(input, sha512).equalsIgnoreCase(sha512);
+				return hash(input, expectedHash).equalsIgnoreCase(expectedHash);
 			}
 		}
 		return false;
 	}
 
-	static String hash(InputStream input, String sha512) throws IOException {
-		MessageDigest digest = digest(sha512);
+	static String hash(InputStream input, String expectedHash) throws IOException {
+		MessageDigest digest = digest(expectedHash);
 		new DigestInputStream(input, digest).transferTo(OutputStream.nullOutputStream());
 		return HexFormat.of().formatHex(digest.digest());
 	}
