@@ -363,10 +363,10 @@ public final class LauncherWindow extends Application {
         description.setMaxWidth(430);
 
         decorate(play, "play");
-        Button page = button("Paramètres", "secondary");
-        decorate(page, "gear");
-        page.setOnAction(event -> show(settings, settingsNav));
-        HBox actions = new HBox(11, play, page);
+        Button openSettings = button("Paramètres", "secondary");
+        decorate(openSettings, "gear");
+        openSettings.setOnAction(event -> show(settings, settingsNav));
+        HBox actions = new HBox(11, play, openSettings);
         actions.setAlignment(Pos.CENTER_LEFT);
 
         VBox hero = new VBox(12, label("MINECRAFT JAVA EDITION", "hero-edition"), title,
@@ -383,9 +383,9 @@ public final class LauncherWindow extends Application {
         Label latestDetails = label(
             "Le launcher vérifie le modpack avant de te connecter directement à MoonfieldCraft.", "muted");
         latestDetails.setWrapText(true);
-        Button relatedVideo = button("Voir le site  ↗", "text-button");
-        relatedVideo.setOnAction(event -> open("https://www.moonfield.example/"));
-        VBox latest = card("Actualités", "news", latestRelease, latestDetails, relatedVideo);
+        Button website = button("Voir le site  ↗", "text-button");
+        website.setOnAction(event -> open("https://www.moonfield.example/"));
+        VBox latest = card("Actualités", "news", latestRelease, latestDetails, website);
         VBox links = card("Liens rapides", "link",
             external("La communauté", "https://www.moonfield.example/#communaute"),
             external("Boutique", "https://shop.moonfield.example/"));
