@@ -497,10 +497,7 @@ public final class LauncherWindow extends Application {
                 // startup and expiry paths never open a browser; with it true, the remembered
                 // token is not tried at all.
                 if (!promptWhenMissing) {
-                    MicrosoftAuth.SignIn saved = resume(signIn);
-                    if (saved != null || !promptWhenMissing) {
-                        return saved;
-                    }
+                    return resume(signIn);
                 }
                 updateMessage("Connexion Microsoft dans le navigateur…");
                 // The prompt callback fires on the worker thread, so it is passed to the JavaFX
