@@ -10,6 +10,7 @@
 package fr.torlefen.launcher.ui;
 
 import fr.torlefen.launcher.LauncherPreferences;
+import fr.torlefen.launcher.Main;
 import fr.torlefen.launcher.auth.MicrosoftAuth;
 import fr.torlefen.launcher.auth.MinecraftSession;
 import fr.torlefen.launcher.auth.OpenAuthMicrosoftSignIn;
@@ -252,7 +253,7 @@ public final class LauncherWindow extends Application {
         Region spacer = spacer();
         VBox.setVgrow(spacer, Priority.ALWAYS);
 
-        Label version = label("Version 1.4.1", "version-label");
+        Label version = label("Version " + Main.VERSION, "version-label");
         version.setId("launcher-version");
 
         Button community = button("Communauté  ↗", "nav-link");
