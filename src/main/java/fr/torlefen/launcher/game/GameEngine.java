@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import fr.torlefen.launcher.LauncherPreferences;
 import fr.torlefen.launcher.Main;
+import fr.torlefen.launcher.network.MinecraftServerStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +40,6 @@ public final class GameEngine {
 	private static final String VERSION_URL =
 			"https://piston-meta.mojang.com/v1/packages/" + VERSION_SHA1 + "/" + MINECRAFT + ".json";
 	private static final String ASSETS = "https://resources.download.minecraft.net/";
-	private static final String SERVER = "play.server.example";
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([A-Za-z_]+)}");
 
 	private final Path home;
@@ -203,7 +203,7 @@ public final class GameEngine {
 		values.put("classpath_separator", File.pathSeparator);
 		values.put("launcher_name", "TorleFen");
 		values.put("launcher_version", Main.VERSION);
-		values.put("quickPlayMultiplayer", SERVER);
+		values.put("quickPlayMultiplayer", MinecraftServerStatus.HOST);
 		if (preferences.width() != null) {
 			values.put("resolution_width", preferences.width().toString());
 			values.put("resolution_height", preferences.height().toString());

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 public final class MinecraftServerStatus {
-    private static final String HOST = "play.server.example";
+    public static final String HOST = "play.server.example";
     private static final int PORT = 25_565;
     private static final int PROTOCOL = 767;
     private static final int TIMEOUT_MILLIS = 2_500;
